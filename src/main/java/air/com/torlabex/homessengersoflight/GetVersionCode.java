@@ -1,0 +1,9 @@
+package air.com.torlabex.homessengersoflight;
+
+public class GetVersionCode
+{
+	public static void main(String[] ars)
+	{
+		System.out.println("1.0.4");
+	}
+}
