@@ -303,6 +303,7 @@ public class DGPollService extends IntentService {
 		PendingIntent serviceIntent = PendingIntent.getService(applicationContext, 0, deleteIntent, 0);
 		AlarmManager alarmManager = (AlarmManager)applicationContext.getSystemService(ALARM_SERVICE);
 		alarmManager.cancel(serviceIntent);
+		serviceIntent.cancel();
 	}
 
 	
