@@ -63,8 +63,10 @@ public class MainActivityTest {
 		List<String> alarms = new ArrayList<String>();
 		DGPollServiceDatabaseHelper databaseHelper = new DGPollServiceDatabaseHelper(app());
 		DGPollServiceDatabaseHelper.DGPollServiceAlarmCursor cursor = databaseHelper.queryAlarms();
-		while (cursor.moveToNext())
-			alarms.add(cursor.getAlarm().getFudiId() + " " + cursor.getAlarm().getChannel() + " " + cursor.getAlarm().getMobileContext());
+		while (cursor.moveToNext()) {
+			DGPollServiceAlarm alarm = cursor.getAlarm();
+			alarms.add(alarm.getFudiId() + " " + alarm.getChannel() + " " + alarm.getMobileContext());
+		}
 		cursor.close();
 		databaseHelper.close();
 		return alarms;
