@@ -17,7 +17,7 @@ import org.json.JSONObject;
 
 public class DeviceSharedObject {
 	public static final String TAG = "DeviceSharedObject";
-	public static final String SERVER_URI = "http://localhost:29445/dso";
+	public static final String SERVER_URI = "https://localhost:29445/dso";
 
 	public boolean fromServer = false;
 	public HashMap<String, Object> data = new HashMap<String, Object>();

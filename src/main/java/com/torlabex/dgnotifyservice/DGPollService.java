@@ -42,7 +42,7 @@ public class DGPollService extends IntentService {
 	
 	/////// CUSTOM SETTINGS FOR PRODUCTION ALT BUILDS ////////
 	public static final int POLL_INTERVAL = 180 * 60 * 1000;	// poll every 3 hours
-	public static final String POLL_URI = "http://poll.vendor.example:29445/notification";
+	public static final String POLL_URI = "https://poll.vendor.example:29445/notification";
    
 	public static final String SERVICE_INTENT_TYPE_CREATE = 	"createAlarm";
 	public static final String SERVICE_INTENT_TYPE_ALARM = 	"runAlarms";
@@ -159,6 +159,8 @@ public class DGPollService extends IntentService {
 						alarmCursor.close();
 						alarmDatabaseHelper.close();
 						return;
+					} finally {
+						httpClient.getConnectionManager().shutdown();
 					} // try
 				} // if (concatenated channel)				
 			} // if(AlarmCusor >0)
@@ -273,6 +275,9 @@ public class DGPollService extends IntentService {
 				 }
 			 }
 		 }
+		alarmCursor.close();
+		resourceCursor.close();
+		databaseHelper.close();
 		 
 		 // set the ALARM
 		Intent alarmIntent = new Intent(applicationContext, DGPollService.class);

@@ -23,18 +23,18 @@ public class MainActivity extends Activity {
 		// build array with resource IDs for notification appearance
 		resourceArray = new int[10];
 		resourceArray[DGPollService.RESOURCE_CUSTOM_LAYOUT] = R.layout.expandable_chooser_row;
-		resourceArray[DGPollService.RESOURCE_SMALL_ICON_DG] = R.drawable.dg_large;
-		resourceArray[DGPollService.RESOURCE_SMALL_ICON_DRAGON] = R.drawable.dragon_large;
-		resourceArray[DGPollService.RESOURCE_SMALL_ICON_HOW] = R.drawable.how_large;
-		resourceArray[DGPollService.RESOURCE_LARGE_ICON_DG] = R.drawable.air_72px_mobile_eula;
-		resourceArray[DGPollService.RESOURCE_LARGE_ICON_DRAGON] = R.drawable.dg_small;
-		resourceArray[DGPollService.RESOURCE_LARGE_ICON_HOW] = R.drawable.dragon_small;
+		resourceArray[DGPollService.RESOURCE_SMALL_ICON_DG] = R.drawable.dg_small;
+		resourceArray[DGPollService.RESOURCE_SMALL_ICON_DRAGON] = R.drawable.dragon_small;
+		resourceArray[DGPollService.RESOURCE_SMALL_ICON_HOW] = R.drawable.how_small;
+		resourceArray[DGPollService.RESOURCE_LARGE_ICON_DG] = R.drawable.dg_large;
+		resourceArray[DGPollService.RESOURCE_LARGE_ICON_DRAGON] = R.drawable.dragon_large;
+		resourceArray[DGPollService.RESOURCE_LARGE_ICON_HOW] = R.drawable.how_large;
 		resourceArray[DGPollService.RESOURCE_TITLE] = 2131230725;
 		resourceArray[DGPollService.RESOURCE_TEXT] = 2131230726;
 		resourceArray[DGPollService.RESOURCE_IMAGE] = 2131230724;
 
         // build a couple of buttons to test
-        mStartButton = (Button) findViewById(R.color.opaque_blue);
+        mStartButton = (Button) findViewById(2131230720);
         mStartButton.setOnClickListener(new View.OnClickListener() {
 		      public void onClick(View v) {
 		        startDGService();

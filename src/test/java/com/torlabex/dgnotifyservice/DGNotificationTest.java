@@ -46,7 +46,7 @@ public class DGNotificationTest {
 	static final String PAYLOAD_B = "{\"_id\": \"b1\", \"title\": \"Title B\", \"text\": \"Text B\", \"uri\": \"http://example.com/b\"}";
 
 	@Before
-	public void startServer() throws IOException {
+	public void startServer() throws Exception {
 		StubServer.start();
 	}
 
@@ -56,7 +56,7 @@ public class DGNotificationTest {
 	}
 
 	private static void put(String path, String body) throws IOException {
-		HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:" + StubServer.PORT + path).openConnection();
+		HttpURLConnection connection = (HttpURLConnection) new URL("https://localhost:" + StubServer.PORT + path).openConnection();
 		connection.setRequestMethod("PUT");
 		connection.setDoOutput(true);
 		try (OutputStream out = connection.getOutputStream()) {
@@ -94,7 +94,7 @@ public class DGNotificationTest {
 		View content = notification.contentView.apply(app(), null);
 		assertEquals("Title A", ((TextView) content.findViewById(2131230725)).getText().toString());
 		assertEquals("Text A", ((TextView) content.findViewById(2131230726)).getText().toString());
-		assertEquals(R.drawable.how_large, notification.getSmallIcon().getResId());
+		assertEquals(R.drawable.how_small, notification.getSmallIcon().getResId());
 
 		notification.contentIntent.send();
 		Intent handlerIntent = shadowOf(app()).getNextStartedActivity();
