@@ -2,7 +2,7 @@ package air.com.torlabex.homessengersoflight;
 
 public class GetVersionCode
 {
-	public static void main(String[] ars)
+	public static void main(String[] args)
 	{
 		System.out.println("1.0.4");
 	}
