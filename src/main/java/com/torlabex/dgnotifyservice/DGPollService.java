@@ -202,11 +202,11 @@ public class DGPollService extends IntentService {
 		DGPollServiceDatabaseHelper.DGPollServiceResourceCursor resourceCursor = databaseHelper.queryResources();
 		  		  
 		// Get the unique device identifier
-		String anId = Fudi.get(applicationContext);
-		Log.d(TAG, "checkPollService - fudiID: " + anId + " :: " + currentChannel + " :: " + currentMobileContext);
+		String fudiId = Fudi.get(applicationContext);
+		Log.d(TAG, "checkPollService - fudiID: " + fudiId + " :: " + currentChannel + " :: " + currentMobileContext);
 		 
 		Intent createIntent = new Intent(applicationContext, DGPollService.class);
-		createIntent.putExtra("fudiID", anId);
+		createIntent.putExtra("fudiID", fudiId);
 		createIntent.putExtra("contextString", currentMobileContext);
 		createIntent.putExtra("channel", currentChannel);
 		 
@@ -222,7 +222,7 @@ public class DGPollService extends IntentService {
 		
 		 // start alarm manager, if null -> create it
 		if(querySender == null) {
-			DeviceSharedObject.trackEvent(3, anId, currentMobileContext, "new");
+			DeviceSharedObject.trackEvent(3, fudiId, currentMobileContext, "new");
 			Log.d(TAG, "ALARM SET");
 			 
    			// first check if we have any resources in localDB, if not -> cache the resources received in call args.
@@ -238,7 +238,7 @@ public class DGPollService extends IntentService {
 			alarmManager.setRepeating(AlarmManager.RTC, System.currentTimeMillis(), DGPollService.POLL_INTERVAL, querySender);
 		}
 		else {
-			DeviceSharedObject.trackEvent(3, anId, currentMobileContext, "already set");
+			DeviceSharedObject.trackEvent(3, fudiId, currentMobileContext, "already set");
 			Log.d(TAG, "Alarm already set, do nothing");
 		}
 
