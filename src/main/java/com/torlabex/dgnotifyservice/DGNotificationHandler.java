@@ -69,17 +69,17 @@ public class DGNotificationHandler extends Activity {
     	DeviceSharedObject.trackEvent(6, fudi, mobileContext, notificationID, channel, DGPollService.SERVICE_VERSION, iconSmall, iconLarge);
     	
     	// perform the intent                    	    	
-    	Intent wtfIntent;
+    	Intent actionIntent;
     	switch (intentType) {
     		case 1:
-    			wtfIntent = new Intent("com.bn.sdk.shop.details");
+    			actionIntent = new Intent("com.bn.sdk.shop.details");
                 
-                wtfIntent.putExtra("product_details_ean", ean);
+                actionIntent.putExtra("product_details_ean", ean);
     			break;    			
     		default:    			
-    			wtfIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
+    			actionIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
     			break;
     	}
-    	startActivity(wtfIntent); 
+    	startActivity(actionIntent); 
     }
 }
