@@ -34,21 +34,21 @@ public class MainActivity extends Activity {
 		resourceArray[DGPollService.RESOURCE_IMAGE] = 2131230724;
 
         // build a couple of buttons to test
-        mStartButton = (Button) findViewById(2131230720);
+        mStartButton = findViewById(2131230720);
         mStartButton.setOnClickListener(new View.OnClickListener() {
 		      public void onClick(View v) {
 		        startDGService();
 		      }
         });
         
-        mStartButtonTwo = (Button) findViewById(2131230721);
+        mStartButtonTwo = findViewById(2131230721);
         mStartButtonTwo.setOnClickListener(new View.OnClickListener() {
 		      public void onClick(View v) {
 		        startDGService2();
 		      }
         });
 
-        mDeleteButton = (Button) findViewById(2131230722);
+        mDeleteButton = findViewById(2131230722);
         mDeleteButton.setOnClickListener(new View.OnClickListener() {
 		      public void onClick(View v) {
 	           deleteAlarms();
