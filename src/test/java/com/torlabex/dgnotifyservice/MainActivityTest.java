@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 public class MainActivityTest {
 	static final String CHANNEL_A = "com.torlabex.somegame3.channelA";
 	static final String CHANNEL_B = "com.torlabex.somegame3.channelB";
-	static final int START = 0x7f080000, START_TWO = 2131230721, DELETE = 2131230722;
+	static final int START = 2131230720, START_TWO = 2131230721, DELETE = 2131230722;
 	static final int[] RESOURCES = { R.layout.expandable_chooser_row, R.drawable.dg_small, R.drawable.how_small, R.drawable.dragon_small,
 			R.drawable.dg_large, R.drawable.how_large, R.drawable.dragon_large, 2131230725, 2131230726, 2131230724 };
 
